@@ -296,7 +296,7 @@ class CarMapContainerSimple(private val context: Context) : MapContainerInterfac
     private fun loadTileAsync(zoom: Int, x: Int, y: Int, key: String) {
         loadScope.launch {
             try {
-                val url = String.format(TILE_URL, zoom, x, y)
+                val url = String.format(System.getProperty("alvavik.tile.url", TILE_URL), zoom, x, y)
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.setRequestProperty("User-Agent", "AlvaVik-AndroidAuto/1.0")
                 connection.connectTimeout = 5000

@@ -211,7 +211,7 @@ class ValhallaRouteService {
     private fun makeRouteRequest(requestBody: String): String {
         // A new connection is opened per call and closed in the finally block, so no connection
         // state carries over between requests.
-        val url = URL("$VALHALLA_BASE_URL/route")
+        val url = URL("${System.getProperty("alvavik.valhalla.url", VALHALLA_BASE_URL)}/route")
         val connection = url.openConnection() as HttpURLConnection
 
         try {
