@@ -530,7 +530,7 @@ class AndroidAutoChannel : MethodChannel.MethodCallHandler {
                     else -> CarMapContainerMapLibre.TrafficSeverity.UNKNOWN
                 }
 
-                // Uses the constructor's positional order (coordinates, color, severity), the same
+                // Uses the constructor's positional order (points, color, severity), the same
                 // order as the named form in showRouteWithTraffic.
                 segments.add(CarMapContainerMapLibre.TrafficSegment(coordinates, color, severity))
             }
@@ -613,7 +613,7 @@ class AndroidAutoChannel : MethodChannel.MethodCallHandler {
                 }
 
                 segments.add(CarMapContainerMapLibre.TrafficSegment(
-                    coordinates = coordinates,
+                    points = coordinates,
                     color = color,
                     severity = severity
                 ))
@@ -632,9 +632,9 @@ class AndroidAutoChannel : MethodChannel.MethodCallHandler {
 
         // Fallback to legacy format (routePoints + congestionLevels)
         val routePoints = call.argument<List<Map<String, Any?>>>("routePoints") ?: emptyList()
-        // congestionLevels elements are passed through untyped. Their count is not checked against
+        // congestionLevels elements are read as Int levels. Their count is not checked against
         // the number of route points.
-        val congestionLevels = call.argument<List<Any>>("congestionLevels") ?: emptyList()
+        val congestionLevels = call.argument<List<Int>>("congestionLevels") ?: emptyList()
 
         // Convert to list of LatLng pairs
         val routeCoordinates = routePoints.map { point ->
@@ -751,7 +751,7 @@ class AndroidAutoChannel : MethodChannel.MethodCallHandler {
         // is distinct from an empty list. Inner coordinate lists shorter than two are dropped
         // during conversion.
         val coordsList = call.argument<List<List<Double>>>("coordinates")
-        val instructionsList = call.argument<List<Map<String, Any>>>("instructions")
+        val instructionsList = call.argument<List<String>>("instructions")
 
         // Convert coordinates from List<List<Double>> to List<Pair<Double, Double>>, skipping incomplete pairs
         val coordinates = coordsList?.mapNotNull { coordPair ->

@@ -381,7 +381,7 @@ class CarMapContainerMapLibre(
      * clears it, so getMapBitmap re-captures after any change and otherwise returns cachedBitmap
      * unchanged.
      */
-    private var bitmapNeedsUpdate = true
+    internal var bitmapNeedsUpdate = true
     private var pendingSnapshotCallback: ((Bitmap) -> Unit)? = null
 
     // Handler for thread-safe callbacks
@@ -677,24 +677,7 @@ class CarMapContainerMapLibre(
                     // not on the map until called again.
                     map.setStyle(
                         Style.Builder().fromUri(initialStyleUrl),
-                        object : Style.OnStyleLoaded {
-                            override fun onStyleLoaded(style: Style) {
-                                Log.d(TAG, "Style loaded, adding custom layers")
-                                isMapReady = true
-                                styleLoaded = true
-                                addAlternateRouteLayers(style)
-                                addRouteLayers(style)
-                                addUserLocationLayer(style)
-                                addDestinationMarkerLayer(style)
-                                addTimeMarkerLayers(style)
-                                // Icons are registered before the POI layer is added so the
-                                // layer's "icon" expression finds existing images as soon as the
-                                // layer exists.
-                                loadTrafficIcons(style)
-                                addTrafficPOILayer(style)
-                                bitmapNeedsUpdate = true
-                            }
-                        }
+                        CarMapContainerMapLibreStyleListener(this@CarMapContainerMapLibre)
                     )
                 }
 
@@ -894,7 +877,7 @@ class CarMapContainerMapLibre(
     /**
      * Load drawable icons for traffic POIs into the map style
      */
-    private fun loadTrafficIcons(style: Style) {
+    internal fun loadTrafficIcons(style: Style) {
         // Each drawable is rasterised into a 48 px square and the POI layer then scales it by 1.4,
         // to about 67 px; an icon whose drawable is missing or throws is skipped on its own, and
         // features naming it get no image.
@@ -941,7 +924,7 @@ class CarMapContainerMapLibre(
      * Add traffic POI layer to the map style
      * Shows cameras, hazards, road closures etc. along the route
      */
-    private fun addTrafficPOILayer(style: Style) {
+    internal fun addTrafficPOILayer(style: Style) {
         // Also called from showTrafficPOIs and refreshTrafficPOIsWithUserReports when the POI
         // source is missing, so the source and layer can be created again after a failure during
         // style load.
@@ -1312,7 +1295,7 @@ class CarMapContainerMapLibre(
     /**
      * Add user location marker using SymbolLayer with a navigation arrow
      */
-    private fun addUserLocationLayer(style: Style) {
+    internal fun addUserLocationLayer(style: Style) {
         // Rotation alignment MAP makes the "bearing" property an angle from north on the map, so
         // the arrow keeps pointing the right way while the camera itself rotates.
         try {
@@ -1345,7 +1328,7 @@ class CarMapContainerMapLibre(
     /**
      * Add layers for alternate routes
      */
-    private fun addAlternateRouteLayers(style: Style) {
+    internal fun addAlternateRouteLayers(style: Style) {
         // Creates exactly two slots, each inserted below ROUTE_OUTLINE_LAYER_ID;
         // showAlternateRoutes and clearAlternateRoutes loop over the same suffixes 0 and 1.
         try {
@@ -1378,7 +1361,7 @@ class CarMapContainerMapLibre(
      * Add time marker layers for showing travel times on routes
      * Uses SymbolLayer with text to display duration badges
      */
-    private fun addTimeMarkerLayers(style: Style) {
+    internal fun addTimeMarkerLayers(style: Style) {
         // Creates three label slots; the font name must be one the style's glyph source serves,
         // otherwise the labels do not render, and textOffset of −1 em lifts the badge above its
         // point.
@@ -1417,7 +1400,7 @@ class CarMapContainerMapLibre(
     /**
      * Add destination marker layer with checkered flag icon
      */
-    private fun addDestinationMarkerLayer(style: Style) {
+    internal fun addDestinationMarkerLayer(style: Style) {
         // The flag is rasterised at 64 px and drawn at 1.2 times that, about 77 px, anchored at
         // its bottom edge so the base sits on the destination.
         try {

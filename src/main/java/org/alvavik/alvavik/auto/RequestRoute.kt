@@ -3,6 +3,6 @@
  */
 package org.alvavik.alvavik.auto
 
-internal suspend fun NavigationScreen.requestRoute(destLat: Double, destLng: Double): ValhallaRouteService.RouteResult {
-    return routeService.calculateRoute(currentLatitude, currentLongitude, destLat, destLng)
+internal suspend fun NavigationScreen.requestRoute(destLat: Double, destLng: Double): ValhallaRouteService.RouteResult? {
+    return routeService.calculateRoute(currentLatitude, currentLongitude, destLat, destLng, currentTransportationMode)
 }

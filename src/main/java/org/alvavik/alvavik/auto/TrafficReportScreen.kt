@@ -203,18 +203,18 @@ class TrafficReportScreen(
 
         // Submit the traffic report via AndroidAutoChannel
         AndroidAutoChannel.submitTrafficReport(
-            inputTypeString = type,
-            lat = lat,
-            lng = lng,
-            direction = heading
+            type = type,
+            latitude = lat,
+            longitude = lng,
+            heading = heading
         )
 
         // Also add it to the navigation screen's POIs
         navigationScreen.addUserReportedPOI(
-            inputTypeString = type,
-            lat = lat,
-            lng = lng,
-            direction = heading
+            type = type,
+            latitude = lat,
+            longitude = lng,
+            heading = heading
         )
 
         // Return to navigation screen

@@ -1,0 +1,20 @@
+/*
+ * A stand-in for MapLibre Native Android's org.maplibre.android.style.layers.LineLayer in this
+ * project's build, because the real SDK needs native code that can't load on the JVM. A layer
+ * drawing the lines of one source.
+ */
+package org.maplibre.android.style.layers;
+
+public class LineLayer extends Layer {
+
+    private final String sourceId;
+
+    public LineLayer(String layerId, String sourceId) {
+        super(layerId);
+        this.sourceId = sourceId;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+}
