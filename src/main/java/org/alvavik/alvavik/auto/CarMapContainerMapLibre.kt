@@ -2447,8 +2447,8 @@ class CarMapContainerMapLibre(
         ) { style ->
             styleLoaded = true
             // Re-add all custom layers (they get removed when style changes)
-            addAlternateRouteLayers(style)
             addRouteLayers(style)
+            addAlternateRouteLayers(style)
             addUserLocationLayer(style)
             addDestinationMarkerLayer(style)
             addTimeMarkerLayers(style)

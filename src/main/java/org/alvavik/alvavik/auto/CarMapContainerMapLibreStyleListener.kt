@@ -19,8 +19,8 @@ internal class CarMapContainerMapLibreStyleListener(
         Log.d("CarMapContainerMapLibre", "Style loaded successfully!")
         owner.styleLoaded = true
         owner.isMapReady = true
-        owner.addAlternateRouteLayers(style)
         owner.addRouteLayers(style)
+        owner.addAlternateRouteLayers(style)
         owner.addUserLocationLayer(style)
         owner.addDestinationMarkerLayer(style)
         owner.addTimeMarkerLayers(style)
