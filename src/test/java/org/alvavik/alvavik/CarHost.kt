@@ -54,6 +54,8 @@ class CarHost(intent: Intent = Intent()) : AutoCloseable {
         session = service.onCreateSession() as NavigationSession
         carContext = TestCarContext.createCarContext(service)
         sessionController = SessionController(session, carContext, intent).moveToState(Lifecycle.State.RESUMED)
+        // The screen stack follows the car context's lifecycle, which SessionController leaves alone.
+        carContext.lifecycleOwner.registry.currentState = Lifecycle.State.RESUMED
         screen = screenManager.top as NavigationScreen
         idle()
         template()
@@ -108,6 +110,7 @@ class CarHost(intent: Intent = Intent()) : AutoCloseable {
     }
 
     override fun close() {
+        carContext.lifecycleOwner.registry.currentState = Lifecycle.State.DESTROYED
         sessionController.moveToState(Lifecycle.State.DESTROYED)
         idle()
         routing.stop()

@@ -1,0 +1,50 @@
+/*
+ * NavigationSession's URI rules for navigation intents: geo: with and without q, 0,0 with a name, and
+ * google.navigation: with coordinates or a search. Each intent reaches the session the way the car host delivers
+ * it; the outcome is what the screen then does: navigation to a named point, or a search for a name.
+ */
+package org.alvavik.alvavik
+
+import android.content.Intent
+import android.net.Uri
+import androidx.car.app.CarContext
+import org.alvavik.alvavik.auto.SearchScreen
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NavigationSessionUriTest {
+    /** What the intent led to: "go NAME LAT,LON", "search QUERY" or "none". */
+    private fun CarHost.outcome(uri: String, action: String = Intent.ACTION_VIEW): String {
+        val before = dartCalls.size
+        session.onNewIntent(Intent(action, Uri.parse(uri)))
+        advance(500)
+        val calls = synchronized(dartCalls) { dartCalls.drop(before) }
+        if (top is SearchScreen) screenManager.pop()
+        calls.firstOrNull { it.method == "onNavigationStarted" }?.let {
+            return "go ${it.argument<String>("destination")} ${it.argument<Double>("latitude")},${it.argument<Double>("longitude")}"
+        }
+        return calls.firstOrNull { it.method == "searchPlaces" }?.let { "search ${it.argument<String>("query")}" } ?: "none"
+    }
+
+    @Test
+    fun geoUris() = withCarHost(Intent(CarContext.ACTION_NAVIGATE, Uri.parse("geo:52.5,13.4"))) { host ->
+        assertEquals(listOf("Destination 52.5,13.4"), host.sent("onNavigationStarted").map {
+            "${it.argument<String>("destination")} ${it.argument<Double>("latitude")},${it.argument<Double>("longitude")}"
+        })
+        assertEquals(
+            listOf("go Cafe Rio 52.5,13.4", "search Cafe Rio", "search Cafe", "go Destination 0.0,1.0", "none", "none"),
+            listOf("geo:52.5,13.4?q=Cafe+Rio", "geo:0,0?q=Cafe+Rio&z=3", "geo:52.5,0?q=Cafe", "geo:abc,1", "geo:0,0",
+                "geo:").map { host.outcome(it) })
+    }
+
+    @Test
+    fun googleNavigationUris() = withCarHost { host ->
+        assertEquals(
+            listOf("go Destination 48.1,11.5", "search Cafe Rio", "none", "none"),
+            listOf("google.navigation:q=48.1, 11.5", "google.navigation:q=Cafe+Rio&mode=d", "google.navigation:mode=d")
+                .map { host.outcome(it) } + host.outcome("google.navigation:q=48.1,11.5", Intent.ACTION_MAIN))
+    }
+}
