@@ -2460,7 +2460,9 @@ class CarMapContainerMapLibre(
             if (alternateRoutes.isNotEmpty()) {
                 showAlternateRoutes(alternateRoutes)
             }
-            if (routePoints.isNotEmpty()) {
+            if (routeSegments.isNotEmpty()) {
+                showRouteWithTraffic(routeSegments)
+            } else if (routePoints.isNotEmpty()) {
                 showRoute(routePoints)
             }
             destinationLatitude?.let { lat ->
