@@ -24,7 +24,6 @@ import androidx.car.app.model.Row
 import androidx.car.app.navigation.model.Maneuver
 import androidx.car.app.navigation.model.NavigationTemplate
 import androidx.car.app.navigation.model.RoutingInfo
-import androidx.lifecycle.Lifecycle
 import java.util.Locale
 import org.alvavik.alvavik.auto.NavigationScreen
 import org.alvavik.alvavik.auto.TrafficReportScreen
@@ -70,19 +69,12 @@ class CarScreensTest {
     @Before
     fun clearAlerts() { HostAlerts.shown.clear(); HostAlerts.dismissed.clear() }
 
-    /**
-     * The car start with a surface (map loaded) and a ready TTS engine, run through [body]. The
-     * testing host leaves its screen manager's lifecycle INITIALIZED (so no pushed screen could be
-     * started or popped); here it follows the session to RESUMED and back to DESTROYED, as a car
-     * host's does.
-     */
+    /** The car start with a surface (map loaded) and a ready TTS engine, run through [body]. */
     private fun screens(body: (CarHost) -> Unit) = CarHost().use { h ->
-        val screenLifecycle = h.carContext.lifecycleOwner.registry
-        screenLifecycle.currentState = Lifecycle.State.RESUMED
         h.giveSurface()
         tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
-        try { body(h) } finally { screenLifecycle.currentState = Lifecycle.State.DESTROYED; h.idle() }
+        body(h)
     }
 
     private fun CarHost.at(lat: Double, lng: Double = LNG, speedMps: Double = 0.0) =

@@ -18,7 +18,6 @@ import androidx.car.app.navigation.model.Maneuver
 import androidx.car.app.navigation.model.NavigationTemplate
 import androidx.car.app.navigation.model.RoutingInfo
 import androidx.car.app.serialization.Bundleable
-import androidx.lifecycle.Lifecycle
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,21 +44,7 @@ class RoutingTest {
     private val DEST = 51.45 to 5.48
     private val LEFT_ROAD = "Parallel Street 51.4500"
 
-    /**
-     * A car session as the host runs it: CarHost.close() ends the session but leaves the screen stack's
-     * lifecycle (the car context's, which the host moves with the session) where it was, so the screen
-     * would never start or end and its timers and routing would run on into later tests.
-     */
-    private fun carSession(block: (CarHost) -> Unit) = CarHost().use { host ->
-        val screens = host.carContext.lifecycleOwner.registry
-        screens.currentState = Lifecycle.State.RESUMED
-        host.idle()
-        try {
-            block(host)
-        } finally {
-            screens.currentState = Lifecycle.State.DESTROYED
-        }
-    }
+    private fun carSession(block: (CarHost) -> Unit) = CarHost().use(block)
 
     /** Flutter reports the phone's position. */
     private fun CarHost.locate(p: Pair<Double, Double>) =
