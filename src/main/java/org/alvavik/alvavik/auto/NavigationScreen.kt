@@ -1913,11 +1913,11 @@ class NavigationScreen(carContext: CarContext) :
 
                 // Determine traffic delay color based on delay severity
                 val remainingTimeColor = when {
-                    // For example, a delay of 200 s gives RED, 120 s gives orange, and 60 s gives
+                    // For example, a delay of 200 s gives RED, 120 s gives YELLOW, and 60 s gives
                     // DEFAULT. Since the color is only applied above 60, DEFAULT is never actually
                     // set.
                     trafficDelaySeconds > 180 -> CarColor.RED  // 3+ minutes delay
-                    trafficDelaySeconds > 60 -> CarColor.createCustom(Color.parseColor("#FF8C00"), Color.parseColor("#FF8C00"))  // Orange for 1-3 min
+                    trafficDelaySeconds > 60 -> CarColor.YELLOW  // 1-3 min (the host takes only standard colours here)
                     else -> CarColor.DEFAULT
                 }
 
@@ -1994,7 +1994,7 @@ class NavigationScreen(carContext: CarContext) :
             // Determine traffic delay color
             val remainingTimeColor = when {
                 trafficDelaySeconds > 180 -> CarColor.RED  // 3+ minutes delay
-                trafficDelaySeconds > 60 -> CarColor.createCustom(Color.parseColor("#FF8C00"), Color.parseColor("#FF8C00"))  // Orange for 1-3 min
+                trafficDelaySeconds > 60 -> CarColor.YELLOW  // 1-3 min (the host takes only standard colours here)
                 else -> CarColor.DEFAULT
             }
 
@@ -2005,7 +2005,7 @@ class NavigationScreen(carContext: CarContext) :
             ).setRemainingTimeSeconds(timeRemaining)
 
             // Mirrors the template: a color is attached only above 60 s, red above 180 s,
-            // otherwise orange.
+            // otherwise yellow.
             if (trafficDelaySecondsAuto > 60) {
                 totalTravelEstimateBuilder.setRemainingTimeColor(remainingTimeColor)
             }
