@@ -8,7 +8,7 @@
  * - images by name (a later image replaces one of the same name).
  * As in the real SDK, a style that is not (or no longer) the map's loaded style refuses every call
  * with IllegalStateException. Besides the members the project calls, getUri, isFullyLoaded,
- * getSources, getLayers and getImage (real SDK members) let tests read what was added.
+ * getLayers and getImage (real SDK members) let tests read what was added.
  */
 package org.maplibre.android.maps;
 
@@ -81,11 +81,6 @@ public class Style {
     public <T extends Source> T getSourceAs(String sourceId) {
         validateState("getSourceAs");
         return (T) sources.get(sourceId);
-    }
-
-    public List<Source> getSources() {
-        validateState("getSources");
-        return new ArrayList<>(sources.values());
     }
 
     public void addLayer(Layer layer) {

@@ -7,15 +7,8 @@ package org.maplibre.android.style.layers;
 
 public class LineLayer extends Layer {
 
-    private final String sourceId;
-
     public LineLayer(String layerId, String sourceId) {
         super(layerId);
-        this.sourceId = sourceId;
-    }
-
-    public String getSourceId() {
-        return sourceId;
     }
 
     public PropertyValue<String> getLineColor() {

@@ -8,15 +8,8 @@ package org.maplibre.android.style.layers;
 
 public class SymbolLayer extends Layer {
 
-    private final String sourceId;
-
     public SymbolLayer(String layerId, String sourceId) {
         super(layerId);
-        this.sourceId = sourceId;
-    }
-
-    public String getSourceId() {
-        return sourceId;
     }
 
     public PropertyValue<String> getIconImage() {
