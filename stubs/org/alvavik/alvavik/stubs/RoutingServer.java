@@ -25,24 +25,19 @@
 package org.alvavik.alvavik.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class RoutingServer {
+public final class RoutingServer extends LoopbackServer {
 
     /** Earth radius in metres, as the app's own distance code uses. */
     public static final double EARTH_RADIUS_M = 6371000.0;
@@ -56,34 +51,7 @@ public final class RoutingServer {
     private static final int LON_FIRST = 1;
     private static final int Z_PATH = 2;
 
-    private HttpServer server;
-    private ExecutorService executor;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-
-    /** Binds 127.0.0.1 on a free port and starts serving. */
-    public synchronized void start() throws IOException {
-        if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    /** Stops serving and frees the port. */
-    public synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        executor.shutdownNow();
-        server = null;
-        executor = null;
-    }
-
-    /** For example "http://127.0.0.1:41234" (no trailing slash); the service appends "/route". */
-    public synchronized String getBaseUrl() {
-        if (server == null) throw new IllegalStateException("RoutingServer not started");
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
 
     /** The bodies of the POST /route requests received so far, oldest first. */
     public List<String> getRequests() {
@@ -117,7 +85,8 @@ public final class RoutingServer {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             if (!"/route".equals(path)) {

@@ -10,23 +10,18 @@
 package org.alvavik.alvavik.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
-public final class TileServer {
+public final class TileServer extends LoopbackServer {
 
     /** Edge length of every tile in pixels. */
     public static final int TILE_SIZE = 256;
@@ -35,35 +30,8 @@ public final class TileServer {
 
     private static final Pattern TILE_PATH = Pattern.compile("^/(-?\\d+)/(-?\\d+)/(-?\\d+)\\.png$");
 
-    private HttpServer server;
-    private ExecutorService executor;
     private volatile long responseDelayMillis = 0;
     private final List<String> requestedTiles = Collections.synchronizedList(new ArrayList<>());
-
-    /** Binds 127.0.0.1 on a free port and starts serving. */
-    public synchronized void start() throws IOException {
-        if (server != null) return;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
-    }
-
-    /** Stops serving and frees the port. */
-    public synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        executor.shutdownNow();
-        server = null;
-        executor = null;
-    }
-
-    /** For example "http://127.0.0.1:41234" (no trailing slash). */
-    public synchronized String getBaseUrl() {
-        if (server == null) throw new IllegalStateException("TileServer not started");
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
 
     /** The URL template in TILE_URL's form: zoom, x, y as %d. */
     public String getUrlTemplate() {
@@ -119,7 +87,8 @@ public final class TileServer {
         return out.toByteArray();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             Matcher m = TILE_PATH.matcher(path);
