@@ -1,14 +1,18 @@
 /*
  * NavigationSession's URI rules for navigation intents: geo: with and without q, 0,0 with a name, and
  * google.navigation: with coordinates or a search. Each intent reaches the session the way the car host delivers
- * it; the outcome is what the screen then does: navigation to a named point, or a search for a name.
+ * it; the outcome is what the screen then does: navigation to a named point, or a search for a name. A navigation
+ * intent that starts the session before the phone's first fix is routed from that fix.
  */
 package org.alvavik.alvavik
 
 import android.content.Intent
 import android.net.Uri
 import androidx.car.app.CarContext
+import androidx.car.app.navigation.model.NavigationTemplate
+import androidx.car.app.navigation.model.RoutingInfo
 import org.alvavik.alvavik.auto.SearchScreen
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +42,19 @@ class NavigationSessionUriTest {
             listOf("go Cafe Rio 52.5,13.4", "search Cafe Rio", "search Cafe", "go Destination 0.0,1.0", "none", "none"),
             listOf("geo:52.5,13.4?q=Cafe+Rio", "geo:0,0?q=Cafe+Rio&z=3", "geo:52.5,0?q=Cafe", "geo:abc,1", "geo:0,0",
                 "geo:").map { host.outcome(it) })
+    }
+
+    @Test
+    fun navigateIntentBeforeTheFirstFixRoutesFromIt() = withCarHost(
+        Intent(CarContext.ACTION_NAVIGATE, Uri.parse("geo:47.0707,15.4395?q=Grazer+Uhrturm"))) { host ->
+        host.call("updateCurrentLocation", mapOf("latitude" to 47.06, "longitude" to 15.43, "speedMps" to 0.0))
+        host.waitFor("route") {
+            ((host.template() as NavigationTemplate).navigationInfo as RoutingInfo).currentStep!!.cue.toString() == "Meridian Road 15.4300"
+        }
+        val locations = JSONObject(host.routing.requests.single()).getJSONArray("locations")
+        assertEquals(listOf(47.06, 15.43, 47.0707, 15.4395),
+            (0..1).flatMap { listOf(locations.getJSONObject(it).getDouble("lat"), locations.getJSONObject(it).getDouble("lon")) })
+        assertEquals(1, host.navigationManager.navigationStartedCount)
     }
 
     @Test

@@ -2491,6 +2491,9 @@ class NavigationScreen(carContext: CarContext) :
         // Start the navigation animation while the route is being calculated
         (carMapContainer as? CarMapContainerMapLibre)?.startNavigationAnimation()
 
+        // With no position yet, the route waits as a pending route for the phone's first fix.
+        if (currentLatitude == 0.0 && currentLongitude == 0.0) return calculateAndShowRoute(latitude, longitude)
+
         // Calculate route in background
         coroutineScope.launch {
             try {
