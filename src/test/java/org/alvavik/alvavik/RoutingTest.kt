@@ -170,7 +170,7 @@ class RoutingTest {
             // Voice at 500 m, at 100 m and at the turn.
             host.drive(51.453 to 5.46)
             spoken += "In 300 meters, turn left onto $LEFT_ROAD"
-            host.drive(51.4505 to 5.46)
+            host.drive(51.4507 to 5.46)
             spoken += "In 55 meters, turn left onto $LEFT_ROAD"
             host.drive(CORNER)
             spoken += "turn left onto $LEFT_ROAD"
@@ -219,6 +219,29 @@ class RoutingTest {
                 (style.features("route-source").single().geometry() as LineString).coordinates().first()
                     .let { metres(off, it) < 1 } && host.routingInfo()!!.currentStep!!.cue.toString() == "Meridian Road 5.4550"
             }
+        }
+    }
+
+    @Test
+    fun rerouteAfterATurnGuidesAlongTheNewRoutesManeuvers() {
+        carSession { host ->
+            val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+            tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+            host.giveSurface()
+            host.drive(START)
+            host.navigate()
+            host.drive(CORNER)
+            host.drive(51.45 to 5.465)
+            // Past the left turn, the car leaves the road 78 m north; the new route runs east and turns right.
+            host.drive(51.4507 to 5.465)
+            host.waitFor("new route") { host.routingInfo()!!.currentStep!!.cue.toString() == "Parallel Street 51.4507" }
+            assertEquals(Distance.create(1039.0, Distance.UNIT_METERS), host.routingInfo()!!.currentDistance)
+            host.drive(51.4507 to 5.471)
+            host.drive(51.4507 to 5.476)
+            val info = host.routingInfo()!!
+            assertEquals("Turn right onto Meridian Road 5.4800.", info.currentStep!!.cue.toString())
+            assertEquals(Distance.create(276.0, Distance.UNIT_METERS), info.currentDistance)
+            assertEquals("In 200 meters, turn right onto Meridian Road 5.4800", tts.lastSpokenText)
         }
     }
 

@@ -1940,7 +1940,7 @@ class NavigationScreen(carContext: CarContext) :
                 val delaySecs = trafficDelaySeconds
                 Log.d("NavigationScreen", "TravelEstimate added: ETA $etaStr, ${timeSecs}s remaining, total distance: $distStr, trafficDelay: ${delaySecs}s, color: ${when {
                     delaySecs > 180 -> "RED"
-                    delaySecs > 60 -> "ORANGE"
+                    delaySecs > 60 -> "YELLOW"
                     else -> "DEFAULT"
                 }}")
             } catch (e: Exception) {
@@ -2692,6 +2692,8 @@ class NavigationScreen(carContext: CarContext) :
         // A new route always restarts at the first maneuver with no distance counted, dropping any
         // progress on the previous route.
         currentManeuverIndex = 0
+        currentStepIndex = 0
+        currentLegIndex = 0
         distanceTraveledOnCurrentManeuver = 0.0
         lastLocationForDistance = null
         
@@ -4167,12 +4169,12 @@ class NavigationScreen(carContext: CarContext) :
      * Update traffic delay for color logic
      */
     fun updateTrafficDelay(delaySeconds: Int) {
-        // Example: 200 s logs RED, 90 s logs ORANGE, and exactly 60 s logs DEFAULT, because both
+        // Example: 200 s logs RED, 90 s logs YELLOW, and exactly 60 s logs DEFAULT, because both
         // tests are strict greater-than.
         trafficDelaySeconds = delaySeconds
         Log.d(TAG, "Traffic delay updated: ${delaySeconds}s (color will be ${when {
             delaySeconds > 180 -> "RED"
-            delaySeconds > 60 -> "ORANGE"
+            delaySeconds > 60 -> "YELLOW"
             else -> "DEFAULT"
         }})")
         // The value is stored first so the rebuilt template can read the new delay.
