@@ -170,7 +170,7 @@ class RoutingTest {
             // Voice at 500 m, at 100 m and at the turn.
             host.drive(51.453 to 5.46)
             spoken += "In 300 meters, turn left onto $LEFT_ROAD"
-            host.drive(51.4507 to 5.46)
+            host.drive(51.4505 to 5.46)
             spoken += "In 55 meters, turn left onto $LEFT_ROAD"
             host.drive(CORNER)
             spoken += "turn left onto $LEFT_ROAD"
