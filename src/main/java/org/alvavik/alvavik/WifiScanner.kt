@@ -4,8 +4,9 @@
  * callback or a return value. A scan registers a one-shot broadcast receiver, starts the scan and
  * arms a 10 second fallback; the receiver or the fallback then calls getScanResults, which shapes
  * raw results into maps. Joining picks a path by API level: a network request with a 30 second
- * timeout, or a saved configuration checked after 5 seconds. The nullable fields are shared state;
- * a null value tells a pending timeout that the work already finished.
+ * timeout, or a saved configuration checked after 5 seconds. Each scan and each request is kept
+ * in a set while it awaits its answer; whichever of its handler and its timeout takes it out of
+ * the set answers it, so calls that overlap each get their own result.
  */
 package org.alvavik.alvavik
 
@@ -26,26 +27,28 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import java.util.Collections
 
 import androidx.annotation.RequiresApi
 import androidx.core.app.ActivityCompat
 
 /**
- * A singleton, so only one receiver and one network callback are tracked at a time, across all
- * callers.
+ * A singleton, so the pending receivers and network callbacks of all callers are tracked here.
  */
 object WifiScanner {
     private const val TAG = "WifiScanner"
     /**
-     * Non-null only while a scan awaits its broadcast; the receiver and the timeout each clear it,
-     * and whichever runs second sees null and does nothing.
+     * Holds each scan's receiver while it awaits its broadcast; the receiver and the timeout each
+     * remove their own, and whichever runs second finds it gone and does nothing.
      */
-    private var scanReceiver: BroadcastReceiver? = null
+    private val pendingScanReceivers = mutableSetOf<BroadcastReceiver>()
     /**
-     * Non-null while a connection request is pending; the timeout reads it to learn whether any
-     * handler has already run.
+     * Holds each connection request while it is pending; the timeout reads it to learn whether
+     * any handler of that request has already run. Handlers run on the connectivity thread, the
+     * timeout on the main thread, hence the synchronized set.
      */
-    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private val pendingNetworkCallbacks: MutableSet<ConnectivityManager.NetworkCallback> =
+        Collections.synchronizedSet(mutableSetOf())
     /**
      * Kept in a field so the callback's cleanup and the timeout can unregister from the same
      * manager that made the request.
@@ -85,7 +88,7 @@ object WifiScanner {
             }
 
             // Register receiver for scan results
-            scanReceiver = object : BroadcastReceiver() {
+            val scanReceiver = object : BroadcastReceiver() {
                 override fun onReceive(ctx: Context, intent: Intent) {
                     // A false flag means the broadcast carries no fresh results, and the method
                     // reports an empty list instead of reading older ones.
@@ -98,10 +101,10 @@ object WifiScanner {
                     }
                     
                     // Unregistering after the first broadcast makes the receiver one-shot;
-                    // clearing the field stops the timeout from reporting a second time.
+                    // leaving the set stops the timeout from reporting a second time.
                     try {
                         ctx.unregisterReceiver(this)
-                        scanReceiver = null
+                        pendingScanReceivers.remove(this)
                     } catch (e: Exception) {
                         Log.e(TAG, "Error unregistering scan receiver", e)
                     }
@@ -110,6 +113,7 @@ object WifiScanner {
 
             val intentFilter = IntentFilter()
             intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+            pendingScanReceivers.add(scanReceiver)
             context.registerReceiver(scanReceiver, intentFilter)
 
             // Start scan
@@ -121,12 +125,11 @@ object WifiScanner {
                 
                 // Set timeout for scan results
                 Handler(Looper.getMainLooper()).postDelayed({
-                    // Runs 10000 ms later on the main thread; a non-null receiver means no
+                    // Runs 10000 ms later on the main thread; a receiver still in the set means no
                     // broadcast arrived, so it reads the cached results instead.
                     try {
-                        if (scanReceiver != null) {
+                        if (pendingScanReceivers.remove(scanReceiver)) {
                             context.unregisterReceiver(scanReceiver)
-                            scanReceiver = null
                             Log.w(TAG, "WiFi scan timeout, returning cached results")
                             getScanResults(context, callback)
                         }
@@ -140,7 +143,7 @@ object WifiScanner {
                 Log.e(TAG, "Failed to start WiFi scan")
                 try {
                     context.unregisterReceiver(scanReceiver)
-                    scanReceiver = null
+                    pendingScanReceivers.remove(scanReceiver)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error unregistering receiver after failed scan", e)
                 }
@@ -280,14 +283,14 @@ object WifiScanner {
                 .setNetworkSpecifier(networkSpecifier)
                 .build()
 
-            networkCallback = object : ConnectivityManager.NetworkCallback() {
-                // Reports true, then unregisters and clears the field so the timeout finds nothing
-                // pending.
+            val networkCallback = object : ConnectivityManager.NetworkCallback() {
+                // Reports true and leaves the set so the timeout finds nothing pending. The
+                // request stays registered: unregistering it would release the network just joined.
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
                     Log.d(TAG, "Network connected successfully")
                     callback(true)
-                    cleanup()
+                    pendingNetworkCallbacks.remove(this)
                 }
 
                 // The system gave up on the request; false is reported and the callback is
@@ -299,7 +302,7 @@ object WifiScanner {
                     cleanup()
                 }
 
-                // Loss only unregisters and clears the field, without calling the caller's
+                // Loss only unregisters and leaves the set, without calling the caller's
                 // callback; after that the timeout does nothing either.
                 override fun onLost(network: Network) {
                     super.onLost(network)
@@ -309,27 +312,24 @@ object WifiScanner {
 
                 private fun cleanup() {
                     try {
+                        pendingNetworkCallbacks.remove(this)
                         connectivityManager?.unregisterNetworkCallback(this)
-                        networkCallback = null
                     } catch (e: Exception) {
                         Log.e(TAG, "Error cleaning up network callback", e)
                     }
                 }
             }
 
-            // The non-null assertion holds because networkCallback was assigned just above.
-            connectivityManager?.requestNetwork(networkRequest, networkCallback!!)
+            pendingNetworkCallbacks.add(networkCallback)
+            connectivityManager?.requestNetwork(networkRequest, networkCallback)
 
             // Set timeout
             Handler(Looper.getMainLooper()).postDelayed({
-                // After 30000 ms a still non-null field means none of the handlers ran, so the
-                // request is withdrawn and false reported.
-                if (networkCallback != null) {
+                // After 30000 ms a request still in the set means none of its handlers ran, so
+                // the request is withdrawn and false reported.
+                if (pendingNetworkCallbacks.remove(networkCallback)) {
                     Log.w(TAG, "Connection timeout")
-                    networkCallback?.let {
-                        connectivityManager?.unregisterNetworkCallback(it)
-                    }
-                    networkCallback = null
+                    connectivityManager?.unregisterNetworkCallback(networkCallback)
                     callback(false)
                 }
             }, 30000) // 30 second timeout

@@ -109,15 +109,19 @@ class WifiScannerTest {
     @Test
     fun connectWithNetworkRequest() {
         val answers = mutableListOf<Boolean>()
-        fun connect(): ConnectivityManager.NetworkCallback {
-            WifiScanner.connectToNetwork(app, "Home", "secret123") { answers.add(it) }
-            return connectivity.networkCallbacks.single()
+        fun connect(to: MutableList<Boolean> = answers): ConnectivityManager.NetworkCallback {
+            val before = connectivity.networkCallbacks.toSet()
+            WifiScanner.connectToNetwork(app, "Home", "secret123") { to.add(it) }
+            return (connectivity.networkCallbacks - before).single()
         }
-        connect().onAvailable(ShadowNetwork.newInstance(7))
+        val joined = connect()
+        joined.onAvailable(ShadowNetwork.newInstance(7))
         assertEquals(listOf(true), answers)
-        assertTrue(connectivity.networkCallbacks.isEmpty())
         advance(30_000)
         assertEquals(listOf(true), answers)
+        assertEquals("the joined network's request stays, or the system drops the network", setOf(joined), connectivity.networkCallbacks)
+        joined.onLost(ShadowNetwork.newInstance(7))
+        assertTrue(connectivity.networkCallbacks.isEmpty())
 
         connect().onUnavailable()
         assertEquals(listOf(true, false), answers)
@@ -128,6 +132,19 @@ class WifiScannerTest {
         assertEquals(2, answers.size)
         advance(1)
         assertEquals(listOf(true, false, false), answers)
+        assertTrue(connectivity.networkCallbacks.isEmpty())
+
+        // Two joins at once: each caller gets its own answer, and the earlier timeout leaves the later request.
+        val earlier = mutableListOf<Boolean>()
+        val later = mutableListOf<Boolean>()
+        connect(earlier)
+        advance(10_000)
+        val second = connect(later)
+        advance(20_000)
+        assertEquals(listOf(false), earlier)
+        assertEquals(setOf(second), connectivity.networkCallbacks)
+        advance(10_000)
+        assertEquals(listOf(false), later)
         assertTrue(connectivity.networkCallbacks.isEmpty())
     }
 
