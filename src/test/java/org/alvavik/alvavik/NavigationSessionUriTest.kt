@@ -39,9 +39,10 @@ class NavigationSessionUriTest {
             "${it.argument<String>("destination")} ${it.argument<Double>("latitude")},${it.argument<Double>("longitude")}"
         })
         assertEquals(
-            listOf("go Cafe Rio 52.5,13.4", "search Cafe Rio", "search Cafe", "go Destination 0.0,1.0", "none", "none"),
+            listOf("go Cafe Rio 52.5,13.4", "search Cafe Rio", "search Cafe", "go Destination 0.0,1.0", "none", "none",
+                "search Fish & Chips"),
             listOf("geo:52.5,13.4?q=Cafe+Rio", "geo:0,0?q=Cafe+Rio&z=3", "geo:52.5,0?q=Cafe", "geo:abc,1", "geo:0,0",
-                "geo:").map { host.outcome(it) })
+                "geo:", "geo:0,0?q=Fish+%26+Chips&z=3").map { host.outcome(it) })
     }
 
     @Test
@@ -60,8 +61,9 @@ class NavigationSessionUriTest {
     @Test
     fun googleNavigationUris() = withCarHost { host ->
         assertEquals(
-            listOf("go Destination 48.1,11.5", "search Cafe Rio", "none", "none"),
-            listOf("google.navigation:q=48.1, 11.5", "google.navigation:q=Cafe+Rio&mode=d", "google.navigation:mode=d")
+            listOf("go Destination 48.1,11.5", "search Cafe Rio", "none", "search Bar = & Grill", "none"),
+            listOf("google.navigation:q=48.1, 11.5", "google.navigation:q=Cafe+Rio&mode=d", "google.navigation:mode=d",
+                "google.navigation:q=Bar+%3D+%26+Grill&mode=d")
                 .map { host.outcome(it) } + host.outcome("google.navigation:q=48.1,11.5", Intent.ACTION_MAIN))
     }
 }

@@ -113,7 +113,7 @@ class NavigationSession : Session(), DefaultLifecycleObserver {
      *   geo:lat,lon?q=lat,lon                → same, use coordinates
      */
     private fun parseGeoUri(uri: Uri, screen: NavigationScreen) {
-        val ssp = uri.schemeSpecificPart ?: return
+        val ssp = uri.encodedSchemeSpecificPart ?: return
         Log.d(TAG, "parseGeoUri ssp: '$ssp'")
 
         // Split coordinates part from query part
@@ -172,7 +172,7 @@ class NavigationSession : Session(), DefaultLifecycleObserver {
      *   google.navigation:q=Search+Query
      */
     private fun parseGoogleNavUri(uri: Uri, screen: NavigationScreen) {
-        val ssp = uri.schemeSpecificPart ?: return
+        val ssp = uri.encodedSchemeSpecificPart ?: return
         Log.d(TAG, "parseGoogleNavUri ssp: '$ssp'")
 
         // Parse "q=..." from key=value pairs
