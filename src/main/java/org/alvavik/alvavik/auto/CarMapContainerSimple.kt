@@ -23,6 +23,7 @@ import android.util.Log
 import android.util.LruCache
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.ln
@@ -105,9 +106,10 @@ class CarMapContainerSimple(private val context: Context) : MapContainerInterfac
     private val loadScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Keys of tiles currently downloading, so repeated redraws while a tile is in flight don't
-     * start the same request twice.
+     * start the same request twice. Downloads remove their keys on IO threads while redraws add
+     * keys on the main thread, so the set is a concurrent one.
      */
-    private val pendingTiles = mutableSetOf<String>()
+    private val pendingTiles: MutableSet<String> = ConcurrentHashMap.newKeySet()
     
     // Cached bitmap to avoid recreation
     private var cachedBitmap: Bitmap? = null
@@ -303,9 +305,9 @@ class CarMapContainerSimple(private val context: Context) : MapContainerInterfac
                 connection.readTimeout = 5000
                 
                 // decodeStream returns null when the response isn't a decodable image; then
-                // nothing is cached and no redraw is requested.
-                val bitmap = BitmapFactory.decodeStream(connection.inputStream)
-                connection.disconnect()
+                // nothing is cached and no redraw is requested. The connection is closed even
+                // when the request times out or answers an error status.
+                val bitmap = try { BitmapFactory.decodeStream(connection.inputStream) } finally { connection.disconnect() }
                 
                 if (bitmap != null) {
                     tileCache.put(key, bitmap)
