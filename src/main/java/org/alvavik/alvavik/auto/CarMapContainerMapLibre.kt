@@ -548,7 +548,7 @@ class CarMapContainerMapLibre(
             return
         }
 
-        // Need to create MapView (first time or after full cleanup)
+        // Need to create MapView (first time, after full cleanup, or in place of one not ready yet)
         Log.d(TAG, "Launching createMapView coroutine...")
         // createMapView is a suspend function, so it runs in mapScope on the main dispatcher;
         // exceptions are caught here so a failure leaves the loading placeholder on screen instead
@@ -611,6 +611,19 @@ class CarMapContainerMapLibre(
                     .textureMode(true) // Enable TextureView mode for bitmap access
 
                 Log.d(TAG, "MapLibreMapOptions created")
+
+                // A view from an earlier surface whose map or style was not ready yet is taken out
+                // of the window and destroyed before its replacement is made.
+                mapView?.let { old ->
+                    try {
+                        carContext.getSystemService(WindowManager::class.java)?.removeView(old)
+                    } catch (e: Exception) {
+                        Log.w(TAG, "Could not remove from windowManager: ${e.message}")
+                    }
+                    old.onPause()
+                    old.onStop()
+                    old.onDestroy()
+                }
 
                 Log.d(TAG, "Creating MapView instance...")
                 // A hardware layer is requested explicitly because TextureView content is only
@@ -3069,8 +3082,13 @@ class CarMapContainerMapLibre(
             // === OFF ROUTE: Follow interpolated GPS directly ===
             updateUserLocationMarker(gpsLat, gpsLng, targetBearing)
 
-            // OFF-ROUTE DETECTION: Check distance to route
-            if (routePoints.size >= 2 && findNearestDistanceToRoute(gpsLat, gpsLng) > OFF_ROUTE_THRESHOLD) {
+            // OFF-ROUTE DETECTION: Check distance to route, with checkOffRoute's guards: not
+            // again while a detection waits for its reroute, near the destination, or within
+            // MIN_DISTANCE_AFTER_REROUTE of the last reroute.
+            val nearDestination = destinationPosition?.let { calculateDistance(gpsLat, gpsLng, it.first, it.second) < 30.0 } == true
+            val nearLastReroute = lastReroutePosition?.let { calculateDistance(gpsLat, gpsLng, it.first, it.second) < MIN_DISTANCE_AFTER_REROUTE } == true
+            if (!isOffRoute && !nearDestination && !nearLastReroute &&
+                routePoints.size >= 2 && findNearestDistanceToRoute(gpsLat, gpsLng) > OFF_ROUTE_THRESHOLD) {
                 // Off route, the scan checks every leg of the route rather than a window around
                 // the lock.
                 triggerOffRoute(gpsLat, gpsLng)

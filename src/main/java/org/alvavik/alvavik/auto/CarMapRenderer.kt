@@ -4,7 +4,7 @@
  * MapContainerInterface, and start or stop the loop. Each pass locks the surface canvas and
  * stretches the container's bitmap over it, or draws a gray grid placeholder when there is no
  * bitmap, then posts the canvas and waits one frame period. The loop runs only while isRendering
- * is true and a container is held, and cleanup cancels the scope for good.
+ * is true, a container is held and its job is not cancelled, and cleanup cancels the scope for good.
  */
 package org.alvavik.alvavik.auto
 
@@ -15,9 +15,11 @@ import android.util.Log
 import androidx.car.app.SurfaceContainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -51,6 +53,8 @@ class CarMapRenderer(
      * it do not run, so rendering cannot start again.
      */
     private val renderScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /** The running loop, cancelled by stopRendering so that a later start never runs beside it. */
+    private var renderJob: Job? = null
 
     /**
      * Called when a new surface is available.
@@ -116,10 +120,10 @@ class CarMapRenderer(
         isRendering = true
         Log.d(TAG, "Starting rendering at $TARGET_FPS FPS")
 
-        renderScope.launch {
-            // Both conditions are checked once per pass, so after stopRendering or a null
-            // container the loop exits once the current delay ends.
-            while (isRendering && surfaceContainer != null) {
+        renderJob = renderScope.launch {
+            // The conditions are checked once per pass, so after stopRendering or a null
+            // container the loop exits once the current frame ends.
+            while (isActive && isRendering && surfaceContainer != null) {
                 try {
                     renderFrame()
                     delay(FRAME_TIME_MS)
@@ -134,9 +138,10 @@ class CarMapRenderer(
      * Stops the render loop.
      */
     private fun stopRendering() {
-        // This only clears the flag. The coroutine is not cancelled and stops itself at its next
-        // loop check.
+        // The flag and the cancelled job end the loop at its next check, even when a new surface
+        // sets the flag again before the loop's delay is over.
         isRendering = false
+        renderJob?.cancel()
         Log.d(TAG, "Stopping rendering")
     }
 

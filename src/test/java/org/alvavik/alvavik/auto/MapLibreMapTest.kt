@@ -142,6 +142,36 @@ class MapLibreMapTest {
     }
 
     @Test
+    fun surfacesThatComeBackQuicklyGetOneMapViewAndOneRenderLoop() {
+        // Back before the style loaded: the waiting MapView leaves the window for the new one.
+        val context = TestCarContext.createCarContext(RuntimeEnvironment.getApplication())
+        val container = CarMapContainerMapLibre(context)
+        container.onSurfaceAvailable(800, 480)
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        container.onSurfaceDestroyed()
+        container.onSurfaceAvailable(800, 480)
+        shadowOf(Looper.getMainLooper()).idle()
+        val views = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views
+        assertEquals(1, views.filterIsInstance<MapView>().size)
+        assertTrue(container.isMapReady && container.styleLoaded)
+
+        // Back within one frame: the old render loop ends, so one loop draws, at most a frame per 33 ms.
+        val renderer = CarMapRenderer(container())
+        val old = CarSurface(800, 480)
+        renderer.onSurfaceAvailable(SurfaceContainer(old, 800, 480, 160))
+        waitFor("a frame") { old.frames.isNotEmpty() }
+        renderer.onSurfaceDestroyed(SurfaceContainer(old, 800, 480, 160))
+        val surface = CarSurface(800, 480)
+        val start = System.nanoTime()
+        renderer.onSurfaceAvailable(SurfaceContainer(surface, 800, 480, 160))
+        Thread.sleep(1000)
+        val frames = surface.frames.size
+        val elapsedMs = (System.nanoTime() - start) / 1_000_000
+        renderer.onSurfaceDestroyed(SurfaceContainer(surface, 800, 480, 160))
+        assertTrue("$frames frames in $elapsedMs ms", frames <= elapsedMs / 33 + 2)
+    }
+
+    @Test
     fun scrollFlingPinchZoomButtonsAndCenterOnMeMoveTheCamera() {
         CarHost().use { host ->
             host.giveSurface()
@@ -434,6 +464,24 @@ class MapLibreMapTest {
         assertEquals(0, run(30.0) { setNextManeuverPosition(52.02, east(20.0)) })
         assertEquals(1, run(40.0) { setNextManeuverPosition(52.02, east(20.0)) }) // 25 m radius near a maneuver
         assertEquals(0, run(90.0) { setDestination(52.02, east(75.0)) })
+
+        // Too far off to snap, the marker follows the fix: that path too fires once, stays quiet after the
+        // reroute resets the container (as handleReroute does at once), and not near the destination.
+        fun runFar(setup: CarMapContainerMapLibre.() -> Unit = {}): Int {
+            val map = container()
+            var fired = 0
+            map.setOnOffRouteDetectedListener { fired++; map.resetForReroute() }
+            map.showRoute(north.reversed())
+            map.setup()
+            map.startNavigationAnimation()
+            map.updateUserLocationWithInterpolation(52.02, east(150.0))
+            val end = System.currentTimeMillis() + 300
+            while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+            map.cleanup()
+            return fired
+        }
+        assertEquals(1, runFar())
+        assertEquals(0, runFar { setDestination(52.02, east(140.0)) })
     }
 
     @Test
