@@ -467,7 +467,7 @@ class MapLibreMapTest {
 
         // Too far off to snap, the marker follows the fix: that path too fires once, stays quiet after the
         // reroute resets the container (as handleReroute does at once), and not near the destination.
-        fun runFar(setup: CarMapContainerMapLibre.() -> Unit = {}): Int {
+        fun runFar(fires: Boolean, setup: CarMapContainerMapLibre.() -> Unit = {}): Int {
             val map = container()
             var fired = 0
             map.setOnOffRouteDetectedListener { fired++; map.resetForReroute() }
@@ -475,13 +475,14 @@ class MapLibreMapTest {
             map.setup()
             map.startNavigationAnimation()
             map.updateUserLocationWithInterpolation(52.02, east(150.0))
-            val end = System.currentTimeMillis() + 300
+            if (fires) waitFor("off route") { fired > 0 }
+            val end = System.currentTimeMillis() + 300 // about 18 more frames
             while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
             map.cleanup()
             return fired
         }
-        assertEquals(1, runFar())
-        assertEquals(0, runFar { setDestination(52.02, east(140.0)) })
+        assertEquals(1, runFar(fires = true))
+        assertEquals(0, runFar(fires = false) { setDestination(52.02, east(140.0)) })
     }
 
     @Test
