@@ -243,10 +243,6 @@ class CarMapContainerMapLibre(
 
         // Off-route detection
         private const val OFF_ROUTE_THRESHOLD = 50.0  // Base threshold: 50 meters
-        /**
-         * calculateOffRouteRadius uses the literals 25.0 and 40.0 directly, so the near-maneuver
-         * threshold here and MANEUVER_ZONE_RADIUS have to be kept in step with it by hand.
-         */
         private const val OFF_ROUTE_THRESHOLD_NEAR_MANEUVER = 25.0  // Stricter: 25 meters near maneuver
         /**
          * checkOffRoute only compares against this limit when an accuracy is passed in;
@@ -3085,7 +3081,7 @@ class CarMapContainerMapLibre(
             // OFF-ROUTE DETECTION: Check distance to route, with checkOffRoute's guards: not
             // again while a detection waits for its reroute, near the destination, or within
             // MIN_DISTANCE_AFTER_REROUTE of the last reroute.
-            val nearDestination = destinationPosition?.let { calculateDistance(gpsLat, gpsLng, it.first, it.second) < 30.0 } == true
+            val nearDestination = destinationPosition?.let { calculateDistance(gpsLat, gpsLng, it.first, it.second) < NEAR_DESTINATION_SKIP } == true
             val nearLastReroute = lastReroutePosition?.let { calculateDistance(gpsLat, gpsLng, it.first, it.second) < MIN_DISTANCE_AFTER_REROUTE } == true
             if (!isOffRoute && !nearDestination && !nearLastReroute &&
                 routePoints.size >= 2 && findNearestDistanceToRoute(gpsLat, gpsLng) > OFF_ROUTE_THRESHOLD) {
@@ -3357,7 +3353,7 @@ class CarMapContainerMapLibre(
             val distToDest = calculateDistance(gpsLat, gpsLng, dest.first, dest.second)
             // Applies only after setDestination has been called; until then destinationPosition is
             // null and this check is skipped.
-            if (distToDest < 30.0) {
+            if (distToDest < NEAR_DESTINATION_SKIP) {
                 Log.d(TAG, "Near destination (${distToDest.toInt()}m) - skipping off-route check")
                 return
             }
@@ -3431,8 +3427,8 @@ class CarMapContainerMapLibre(
         // Stricter threshold near maneuver
         nextManeuverPosition?.let { maneuverPos ->
             val distToManeuver = calculateDistance(gpsLat, gpsLng, maneuverPos.first, maneuverPos.second)
-            if (distToManeuver < 40.0) {
-                effectiveRadius = 25.0
+            if (distToManeuver < MANEUVER_ZONE_RADIUS) {
+                effectiveRadius = OFF_ROUTE_THRESHOLD_NEAR_MANEUVER
                 Log.d(TAG, "Near maneuver (${distToManeuver.toInt()}m) - using stricter 25m threshold")
             }
         }
