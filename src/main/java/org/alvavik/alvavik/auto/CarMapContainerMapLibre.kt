@@ -716,7 +716,7 @@ class CarMapContainerMapLibre(
                     PropertyFactory.lineColor(
                         Expression.coalesce(
                             Expression.get("outlineColor"),
-                            Expression.literal("#1E9E24")  // Fallback to default green outline
+                            Expression.literal(MAIN_ROUTE_OUTLINE)  // Fallback to default green outline
                         )
                     ),
                     PropertyFactory.lineWidth(10f),
@@ -953,7 +953,7 @@ class CarMapContainerMapLibre(
                     PropertyFactory.iconAllowOverlap(true),
                     PropertyFactory.iconIgnorePlacement(true),
                     // Anchor icon at bottom center so it points to the correct location
-                    PropertyFactory.iconAnchor("bottom"),
+                    PropertyFactory.iconAnchor(Property.ICON_ANCHOR_BOTTOM),
                     PropertyFactory.iconOffset(arrayOf(0f, 0f))
                 )
             }
