@@ -29,6 +29,7 @@ import androidx.car.app.CarContext
 import androidx.core.content.ContextCompat
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -1264,7 +1265,7 @@ class CarMapContainerMapLibre(
 
         // Green circle background
         val circlePaint = Paint().apply {
-            color = android.graphics.Color.parseColor("#8CA400")
+            color = Color.parseColor("#8CA400")
             style = Paint.Style.FILL
             isAntiAlias = true
         }
@@ -1272,7 +1273,7 @@ class CarMapContainerMapLibre(
 
         // White flag pole and flag
         val flagPaint = Paint().apply {
-            color = android.graphics.Color.WHITE
+            color = Color.WHITE
             style = Paint.Style.FILL
             isAntiAlias = true
         }
@@ -2708,7 +2709,7 @@ class CarMapContainerMapLibre(
             if (gpsBearing != null) {
                 // Folded to the smaller angle: a GPS heading of 350 against a leg of 10 gives 340,
                 // folded to 20, which passes the 90-degree limit.
-                var diff = kotlin.math.abs(gpsBearing - segBearing)
+                var diff = abs(gpsBearing - segBearing)
                 if (diff > 180) diff = 360 - diff
                 if (diff > 90.0) return null  // Skip if wrong direction
             }
@@ -2740,7 +2741,7 @@ class CarMapContainerMapLibre(
                 // The penalty is continuous across its bands: 20° costs 10, 45° costs 15 + 15 =
                 // 30, 80° costs 45 + 40 = 85, and at most 105 at 90°, past which the leg was
                 // already rejected.
-                var diff = kotlin.math.abs(gpsBearing - segBearing)
+                var diff = abs(gpsBearing - segBearing)
                 if (diff > 180) diff = 360 - diff
                 val bearingPenalty = when {
                     diff < 30 -> diff * 0.5
@@ -2756,7 +2757,7 @@ class CarMapContainerMapLibre(
                 // pull the match back onto itself.
                 if (i == lastSegmentIndex) {
                     score -= kLaneStickinessBonus
-                } else if (kotlin.math.abs(i - lastSegmentIndex) == 1) {
+                } else if (abs(i - lastSegmentIndex) == 1) {
                     score -= kAdjacentSegmentBonus
                 }
             }
@@ -3100,7 +3101,7 @@ class CarMapContainerMapLibre(
         if (bearingDiff > 180) bearingDiff -= 360
         if (bearingDiff < -180) bearingDiff += 360
 
-        val absDiff = kotlin.math.abs(bearingDiff)
+        val absDiff = abs(bearingDiff)
         if (absDiff > maxBearingStep) {
             // Interpolate towards target at max step size
             currentCameraBearing += if (bearingDiff > 0) maxBearingStep else -maxBearingStep
