@@ -426,15 +426,15 @@ class CarMapContainerSimple(private val context: Context) : MapContainerInterfac
             // Angles run clockwise from screen up: x adds the sine and y subtracts the cosine
             // because screen y grows downward. For a bearing of 90, the wedge corners sit at 60
             // and 120 degrees, so the 60-pixel wedge points right.
-            val endX = point.x + 60f * sin(Math.toRadians((bearing - 30f).toDouble())).toFloat()
-            val endY = point.y - 60f * cos(Math.toRadians((bearing - 30f).toDouble())).toFloat()
-            val midX = point.x + 60f * sin(Math.toRadians((bearing + 30f).toDouble())).toFloat()
-            val midY = point.y - 60f * cos(Math.toRadians((bearing + 30f).toDouble())).toFloat()
+            val leftX = point.x + 60f * sin(Math.toRadians((bearing - 30f).toDouble())).toFloat()
+            val leftY = point.y - 60f * cos(Math.toRadians((bearing - 30f).toDouble())).toFloat()
+            val rightX = point.x + 60f * sin(Math.toRadians((bearing + 30f).toDouble())).toFloat()
+            val rightY = point.y - 60f * cos(Math.toRadians((bearing + 30f).toDouble())).toFloat()
             
             val path = Path()
             path.moveTo(point.x, point.y)
-            path.lineTo(endX, endY)
-            path.lineTo(midX, midY)
+            path.lineTo(leftX, leftY)
+            path.lineTo(rightX, rightY)
             path.close()
             
             canvas.drawPath(path, directionPaint)
