@@ -53,7 +53,7 @@ class TrafficReportScreen(
                 .setTitle("Speed Camera")
                 .setImage(
                     CarIcon.Builder(
-                        androidx.core.graphics.drawable.IconCompat.createWithResource(
+                        IconCompat.createWithResource(
                             carContext,
                             R.drawable.ic_traffic_fixed_camera
                         )
@@ -75,7 +75,7 @@ class TrafficReportScreen(
                 .setTitle("Accident")
                 .setImage(
                     CarIcon.Builder(
-                        androidx.core.graphics.drawable.IconCompat.createWithResource(
+                        IconCompat.createWithResource(
                             carContext,
                             R.drawable.ic_traffic_accident
                         )
@@ -95,7 +95,7 @@ class TrafficReportScreen(
                 .setTitle("Hazard")
                 .setImage(
                     CarIcon.Builder(
-                        androidx.core.graphics.drawable.IconCompat.createWithResource(
+                        IconCompat.createWithResource(
                             carContext,
                             R.drawable.ic_traffic_hazard
                         )
@@ -115,7 +115,7 @@ class TrafficReportScreen(
                 .setTitle("Heavy Traffic")
                 .setImage(
                     CarIcon.Builder(
-                        androidx.core.graphics.drawable.IconCompat.createWithResource(
+                        IconCompat.createWithResource(
                             carContext,
                             R.drawable.ic_traffic_road_closure
                         )
@@ -137,7 +137,7 @@ class TrafficReportScreen(
                 .setTitle("Roadwork")
                 .setImage(
                     CarIcon.Builder(
-                        androidx.core.graphics.drawable.IconCompat.createWithResource(
+                        IconCompat.createWithResource(
                             carContext,
                             R.drawable.ic_traffic_construction
                         )
@@ -157,7 +157,7 @@ class TrafficReportScreen(
                 .setTitle("Weather Hazard")
                 .setImage(
                     CarIcon.Builder(
-                        androidx.core.graphics.drawable.IconCompat.createWithResource(
+                        IconCompat.createWithResource(
                             carContext,
                             R.drawable.ic_traffic_weather_hazard
                         )
