@@ -208,11 +208,6 @@ class CarMapContainerMapLibre(
 
         // Animation settings
         private const val TOTAL_INTERPOLATION_FRAMES = 60
-        /**
-         * With FRAME_INTERVAL_MS of 17, the 60 interpolation frames declared above take about 60 ×
-         * 17 = 1020 ms, so the animated position reaches each GPS fix roughly one second after
-         * updateUserLocationWithInterpolation receives it.
-         */
         private const val NEAR_DESTINATION_SKIP = 30.0 // meters
 
         // Maneuver detection zone
@@ -240,6 +235,11 @@ class CarMapContainerMapLibre(
         private const val kMaxDeviationForSnapM = 100.0
 
         // Frame rate for animation
+        /**
+         * With FRAME_INTERVAL_MS of 17, the 60 interpolation frames declared above take about 60 ×
+         * 17 = 1020 ms, so the animated position reaches each GPS fix roughly one second after
+         * updateUserLocationWithInterpolation receives it.
+         */
         private const val FRAME_INTERVAL_MS = 17L // ~60 FPS
 
         // Off-route detection
