@@ -855,7 +855,7 @@ class NavigationScreen(carContext: CarContext) :
         tts = TextToSpeech(carContext) { status ->
             if (status == TextToSpeech.SUCCESS) {
                 // Use language from Flutter settings, with fallback to phone default
-                val locale = java.util.Locale.forLanguageTag(ttsLanguage)
+                val locale = Locale.forLanguageTag(ttsLanguage)
                 Log.d(TAG, "TTS initializing with language: $ttsLanguage -> $locale")
 
                 // setLanguage returns an availability code. Only LANG_MISSING_DATA and
@@ -864,8 +864,8 @@ class NavigationScreen(carContext: CarContext) :
 
                 // If the language is not available, try the phone's default
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                    Log.w(TAG, "TTS language '$ttsLanguage' not supported, trying phone default: ${java.util.Locale.getDefault()}")
-                    tts?.setLanguage(java.util.Locale.getDefault())
+                    Log.w(TAG, "TTS language '$ttsLanguage' not supported, trying phone default: ${Locale.getDefault()}")
+                    tts?.setLanguage(Locale.getDefault())
                 }
 
                 tts?.setSpeechRate(1.0f)
@@ -1061,7 +1061,7 @@ class NavigationScreen(carContext: CarContext) :
             val miles = meters / 1609.344
             when {
                 feet < 500 -> "${feet.toInt()} feet"
-                miles < 10 -> String.format(java.util.Locale.US, "%.1f miles", miles)
+                miles < 10 -> String.format(Locale.US, "%.1f miles", miles)
                 else -> "${miles.toInt()} miles"
             }
         } else {
@@ -1070,7 +1070,7 @@ class NavigationScreen(carContext: CarContext) :
             when {
                 meters < 100 -> "${meters.toInt()} meters"
                 meters < 1000 -> "${((meters / 100).toInt() * 100)} meters"
-                meters / 1000 < 10 -> String.format(java.util.Locale.US, "%.1f kilometers", meters / 1000)
+                meters / 1000 < 10 -> String.format(Locale.US, "%.1f kilometers", meters / 1000)
                 else -> "${(meters / 1000).toInt()} kilometers"
             }
         }
@@ -2361,7 +2361,7 @@ class NavigationScreen(carContext: CarContext) :
                 // start call tries again.
                 delay(500)
                 try {
-                    carContext.getCarService(androidx.car.app.AppManager::class.java)
+                    carContext.getCarService(AppManager::class.java)
                         .setSurfaceCallback(surfaceCallback)
                     isSurfaceCallbackRegistered = true
                     Log.d(TAG, "Surface callback registered from Flutter navigation")
@@ -2461,7 +2461,7 @@ class NavigationScreen(carContext: CarContext) :
         coroutineScope.launch {
             // Waits 500 ms before registering. On SecurityException it tries exactly once more
             // after a further 1 s. Any other exception is logged without a retry.
-            kotlinx.coroutines.delay(500)
+            delay(500)
             if (!isSurfaceCallbackRegistered) {
                 try {
                     Log.d(TAG, "Registering surface callback after NavigationTemplate displayed...")
@@ -2470,7 +2470,7 @@ class NavigationScreen(carContext: CarContext) :
                     Log.d(TAG, "Surface callback registered successfully!")
                 } catch (e: SecurityException) {
                     Log.w(TAG, "Surface permission still denied: ${e.message}")
-                    kotlinx.coroutines.delay(1000)
+                    delay(1000)
                     try {
                         carContext.getCarService(AppManager::class.java).setSurfaceCallback(surfaceCallback)
                         isSurfaceCallbackRegistered = true
@@ -2727,7 +2727,7 @@ class NavigationScreen(carContext: CarContext) :
         // For example, a start of 1,000,000 ms and a duration of 600.5 s give 1,000,000 + 600,500
         // = 1,600,500 ms.
         estimatedArrivalTimeMillis = routeStartTimeMillis + (result.durationSeconds * 1000).toLong()
-        Log.d(TAG, "ETA set: ${java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(java.util.Date(estimatedArrivalTimeMillis))}")
+        Log.d(TAG, "ETA set: ${SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(estimatedArrivalTimeMillis))}")
 
         // Announce the start of navigation
         announceNavigationStart(destinationAddress)
@@ -2935,7 +2935,7 @@ class NavigationScreen(carContext: CarContext) :
             "${meters.toInt()} M"
         } else {
             val km = meters / 1000.0
-            "%.1f KM".format(java.util.Locale.US, km)
+            "%.1f KM".format(Locale.US, km)
         }
     }
 
@@ -3422,14 +3422,14 @@ class NavigationScreen(carContext: CarContext) :
         // Type keys are matched after lowercasing; any type not listed, such as "police" or
         // "fuel", gets the hazard icon.
         return when (type.lowercase()) {
-            "accident" -> org.alvavik.alvavik.R.drawable.ic_traffic_accident
-            "construction", "road_work" -> org.alvavik.alvavik.R.drawable.ic_traffic_construction
-            "hazard", "danger" -> org.alvavik.alvavik.R.drawable.ic_traffic_hazard
-            "weather_hazard", "weather" -> org.alvavik.alvavik.R.drawable.ic_traffic_weather_hazard
-            "camera", "speed_camera" -> org.alvavik.alvavik.R.drawable.ic_traffic_fixed_camera
-            "mobile_camera" -> org.alvavik.alvavik.R.drawable.ic_traffic_mobile_camera
-            "closure", "road_closure" -> org.alvavik.alvavik.R.drawable.ic_traffic_road_closure
-            else -> org.alvavik.alvavik.R.drawable.ic_traffic_hazard
+            "accident" -> R.drawable.ic_traffic_accident
+            "construction", "road_work" -> R.drawable.ic_traffic_construction
+            "hazard", "danger" -> R.drawable.ic_traffic_hazard
+            "weather_hazard", "weather" -> R.drawable.ic_traffic_weather_hazard
+            "camera", "speed_camera" -> R.drawable.ic_traffic_fixed_camera
+            "mobile_camera" -> R.drawable.ic_traffic_mobile_camera
+            "closure", "road_closure" -> R.drawable.ic_traffic_road_closure
+            else -> R.drawable.ic_traffic_hazard
         }
     }
 
@@ -4383,7 +4383,7 @@ class NavigationScreen(carContext: CarContext) :
         coroutineScope.launch {
             // 10000 ms; each call starts its own timer, and whichever timer ends first clears the
             // flag for all.
-            kotlinx.coroutines.delay(10000)
+            delay(10000)
             showTripRewards = false
             invalidate()
         }
