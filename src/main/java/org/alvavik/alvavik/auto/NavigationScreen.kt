@@ -1661,7 +1661,7 @@ class NavigationScreen(carContext: CarContext) :
         // Create navigation info
         val navInfoBuilder = RoutingInfo.Builder().setCurrentStep(
             Step.Builder("Pan map to select destination")
-                .setManeuver(Maneuver.Builder(39).build())
+                .setManeuver(Maneuver.Builder(Maneuver.TYPE_DESTINATION).build())
                 .build(),
             Distance.create(0.0, Distance.UNIT_METERS)
         )
@@ -2148,7 +2148,7 @@ class NavigationScreen(carContext: CarContext) :
                 val bearingBasedType = getManeuverTypeFromBearing(bearingBefore, bearingAfter)
                 // Any bearing-derived result other than 36 is returned. A result of 36 falls
                 // through to the string mapping below.
-                if (bearingBasedType != 36) {
+                if (bearingBasedType != Maneuver.TYPE_STRAIGHT) {
                     return bearingBasedType
                 }
             }
@@ -2170,38 +2170,38 @@ class NavigationScreen(carContext: CarContext) :
         return when (type.lowercase()) {
             "depart", "depart left", "depart right",
             "start", "start left", "start right",
-            "startleft", "startright", "start_left", "start_right" -> 1
-            "keep left", "keep_left", "stay left", "stay_left" -> 3
-            "keep right", "keep_right", "stay right", "stay_right" -> 4
-            "slight left", "slight_left", "slightleft", "bear left", "bearleft" -> 5
-            "slight right", "slight_right", "slightright", "bear right", "bearright" -> 6
-            "left", "turn left", "turn_left" -> 7
-            "right", "turn right", "turn_right" -> 8
-            "sharp left", "sharp_left", "sharpleft" -> 9
-            "sharp right", "sharp_right", "sharpright" -> 10
-            "uturn", "u-turn", "uturn left", "uturn_left", "u_turn_left", "u-turn left" -> 11
-            "uturn right", "uturn_right", "u_turn_right", "u-turn right" -> 12
-            "ramp left", "ramp_left" -> 13
-            "ramp right", "ramp_right" -> 14
-            "ramp", "ramp straight", "ramp_straight" -> 16
-            "exit left", "exit_left", "off_ramp_left" -> 21
-            "exit", "exit right", "exit_right", "off_ramp_right" -> 22
-            "fork left", "fork_left" -> 25
-            "fork right", "fork_right" -> 26
-            "merge left", "merge_left" -> 27
-            "merge right", "merge_right" -> 28
-            "merge" -> 29
-            "roundabout", "roundabout enter", "roundabout_enter", "enter roundabout" -> 32
+            "startleft", "startright", "start_left", "start_right" -> Maneuver.TYPE_DEPART
+            "keep left", "keep_left", "stay left", "stay_left" -> Maneuver.TYPE_KEEP_LEFT
+            "keep right", "keep_right", "stay right", "stay_right" -> Maneuver.TYPE_KEEP_RIGHT
+            "slight left", "slight_left", "slightleft", "bear left", "bearleft" -> Maneuver.TYPE_TURN_SLIGHT_LEFT
+            "slight right", "slight_right", "slightright", "bear right", "bearright" -> Maneuver.TYPE_TURN_SLIGHT_RIGHT
+            "left", "turn left", "turn_left" -> Maneuver.TYPE_TURN_NORMAL_LEFT
+            "right", "turn right", "turn_right" -> Maneuver.TYPE_TURN_NORMAL_RIGHT
+            "sharp left", "sharp_left", "sharpleft" -> Maneuver.TYPE_TURN_SHARP_LEFT
+            "sharp right", "sharp_right", "sharpright" -> Maneuver.TYPE_TURN_SHARP_RIGHT
+            "uturn", "u-turn", "uturn left", "uturn_left", "u_turn_left", "u-turn left" -> Maneuver.TYPE_U_TURN_LEFT
+            "uturn right", "uturn_right", "u_turn_right", "u-turn right" -> Maneuver.TYPE_U_TURN_RIGHT
+            "ramp left", "ramp_left" -> Maneuver.TYPE_ON_RAMP_SLIGHT_LEFT
+            "ramp right", "ramp_right" -> Maneuver.TYPE_ON_RAMP_SLIGHT_RIGHT
+            "ramp", "ramp straight", "ramp_straight" -> Maneuver.TYPE_ON_RAMP_NORMAL_RIGHT
+            "exit left", "exit_left", "off_ramp_left" -> Maneuver.TYPE_OFF_RAMP_SLIGHT_LEFT
+            "exit", "exit right", "exit_right", "off_ramp_right" -> Maneuver.TYPE_OFF_RAMP_SLIGHT_RIGHT
+            "fork left", "fork_left" -> Maneuver.TYPE_FORK_LEFT
+            "fork right", "fork_right" -> Maneuver.TYPE_FORK_RIGHT
+            "merge left", "merge_left" -> Maneuver.TYPE_MERGE_LEFT
+            "merge right", "merge_right" -> Maneuver.TYPE_MERGE_RIGHT
+            "merge" -> Maneuver.TYPE_MERGE_SIDE_UNSPECIFIED
+            "roundabout", "roundabout enter", "roundabout_enter", "enter roundabout" -> Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW
             "straight", "continue", "becomes", "none", "fork",
             "fork straight", "fork_straight", "keep straight", "keep_straight",
-            "stay straight", "stay_straight" -> 36
-            "ferry", "ferry_enter", "enter ferry" -> 37
-            "arrive", "destination" -> 39
-            "arrive left", "destination left", "destination_left" -> 41
-            "arrive right", "destination right", "destination_right" -> 42
-            "roundabout exit", "roundabout_exit", "exit roundabout" -> 44
-            "exit ferry", "ferry_exit" -> 48
-            else -> 36
+            "stay straight", "stay_straight" -> Maneuver.TYPE_STRAIGHT
+            "ferry", "ferry_enter", "enter ferry" -> Maneuver.TYPE_FERRY_BOAT
+            "arrive", "destination" -> Maneuver.TYPE_DESTINATION
+            "arrive left", "destination left", "destination_left" -> Maneuver.TYPE_DESTINATION_LEFT
+            "arrive right", "destination right", "destination_right" -> Maneuver.TYPE_DESTINATION_RIGHT
+            "roundabout exit", "roundabout_exit", "exit roundabout" -> Maneuver.TYPE_ROUNDABOUT_EXIT_CW
+            "exit ferry", "ferry_exit" -> Maneuver.TYPE_FERRY_BOAT_RIGHT
+            else -> Maneuver.TYPE_STRAIGHT
         }
     }
 
@@ -2212,28 +2212,36 @@ class NavigationScreen(carContext: CarContext) :
      */
     private fun getManeuverIconResource(maneuverType: Int): Int {
         return when (maneuverType) {
-            1 -> R.drawable.ic_nav_depart
-            3, 5, 13 -> R.drawable.ic_nav_slight_left
-            4, 6, 14 -> R.drawable.ic_nav_slight_right
-            7, 15 -> R.drawable.ic_nav_left
-            8, 16 -> R.drawable.ic_nav_right
-            9, 17 -> R.drawable.ic_nav_sharp_left
-            10, 18 -> R.drawable.ic_nav_sharp_right
-            11, 19 -> R.drawable.ic_nav_uturn_left
-            12, 20 -> R.drawable.ic_nav_uturn_right
-            21, 23 -> R.drawable.ic_nav_exit_left
-            22, 24 -> R.drawable.ic_nav_exit_right
-            25, 27 -> R.drawable.ic_nav_merge_left
-            26, 28 -> R.drawable.ic_nav_merge_right
-            29 -> R.drawable.ic_nav_merge
-            32, 34, 43, 44, 45, 46 -> R.drawable.ic_nav_roundabout
-            36 -> R.drawable.ic_nav_straight
+            Maneuver.TYPE_DEPART -> R.drawable.ic_nav_depart
+            Maneuver.TYPE_KEEP_LEFT, Maneuver.TYPE_TURN_SLIGHT_LEFT,
+                Maneuver.TYPE_ON_RAMP_SLIGHT_LEFT -> R.drawable.ic_nav_slight_left
+            Maneuver.TYPE_KEEP_RIGHT, Maneuver.TYPE_TURN_SLIGHT_RIGHT,
+                Maneuver.TYPE_ON_RAMP_SLIGHT_RIGHT -> R.drawable.ic_nav_slight_right
+            Maneuver.TYPE_TURN_NORMAL_LEFT, Maneuver.TYPE_ON_RAMP_NORMAL_LEFT -> R.drawable.ic_nav_left
+            Maneuver.TYPE_TURN_NORMAL_RIGHT, Maneuver.TYPE_ON_RAMP_NORMAL_RIGHT -> R.drawable.ic_nav_right
+            Maneuver.TYPE_TURN_SHARP_LEFT, Maneuver.TYPE_ON_RAMP_SHARP_LEFT -> R.drawable.ic_nav_sharp_left
+            Maneuver.TYPE_TURN_SHARP_RIGHT, Maneuver.TYPE_ON_RAMP_SHARP_RIGHT -> R.drawable.ic_nav_sharp_right
+            Maneuver.TYPE_U_TURN_LEFT, Maneuver.TYPE_ON_RAMP_U_TURN_LEFT -> R.drawable.ic_nav_uturn_left
+            Maneuver.TYPE_U_TURN_RIGHT, Maneuver.TYPE_ON_RAMP_U_TURN_RIGHT -> R.drawable.ic_nav_uturn_right
+            Maneuver.TYPE_OFF_RAMP_SLIGHT_LEFT, Maneuver.TYPE_OFF_RAMP_NORMAL_LEFT -> R.drawable.ic_nav_exit_left
+            Maneuver.TYPE_OFF_RAMP_SLIGHT_RIGHT, Maneuver.TYPE_OFF_RAMP_NORMAL_RIGHT -> R.drawable.ic_nav_exit_right
+            Maneuver.TYPE_FORK_LEFT, Maneuver.TYPE_MERGE_LEFT -> R.drawable.ic_nav_merge_left
+            Maneuver.TYPE_FORK_RIGHT, Maneuver.TYPE_MERGE_RIGHT -> R.drawable.ic_nav_merge_right
+            Maneuver.TYPE_MERGE_SIDE_UNSPECIFIED -> R.drawable.ic_nav_merge
+            Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CW,
+                Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW, Maneuver.TYPE_ROUNDABOUT_ENTER_CW,
+                Maneuver.TYPE_ROUNDABOUT_EXIT_CW, Maneuver.TYPE_ROUNDABOUT_ENTER_CCW,
+                Maneuver.TYPE_ROUNDABOUT_EXIT_CCW -> R.drawable.ic_nav_roundabout
+            Maneuver.TYPE_STRAIGHT -> R.drawable.ic_nav_straight
 
             // Ferry maneuvers use the straight arrow
-            37, 38, 47, 48, 49, 50 -> R.drawable.ic_nav_straight
+            Maneuver.TYPE_FERRY_BOAT, Maneuver.TYPE_FERRY_TRAIN, Maneuver.TYPE_FERRY_BOAT_LEFT,
+                Maneuver.TYPE_FERRY_BOAT_RIGHT, Maneuver.TYPE_FERRY_TRAIN_LEFT,
+                Maneuver.TYPE_FERRY_TRAIN_RIGHT -> R.drawable.ic_nav_straight
 
             // Arrival
-            39, 40, 41, 42 -> R.drawable.ic_nav_destination
+            Maneuver.TYPE_DESTINATION, Maneuver.TYPE_DESTINATION_STRAIGHT,
+                Maneuver.TYPE_DESTINATION_LEFT, Maneuver.TYPE_DESTINATION_RIGHT -> R.drawable.ic_nav_destination
 
             // Everything else defaults to a straight arrow
             else -> R.drawable.ic_nav_straight
