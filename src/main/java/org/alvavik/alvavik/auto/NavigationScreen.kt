@@ -1159,7 +1159,7 @@ class NavigationScreen(carContext: CarContext) :
     /**
      * Check if it's time to announce a maneuver based on distance
      */
-    private fun checkVoiceAnnouncement(distanceToManeuver: Double, currentManeuverIndex: Int) {
+    private fun checkVoiceAnnouncement(distanceToManeuver: Double, maneuverIndex: Int) {
         // Silent outside navigation or when there is no route.
         if (!isNavigating || maneuvers.isEmpty()) return
 
@@ -1181,13 +1181,13 @@ class NavigationScreen(carContext: CarContext) :
 
         // Only announce if we haven't announced this distance for this maneuver yet
         if (announcementThreshold > 0 &&
-            (currentManeuverIndex != lastAnnouncedManeuverIndex ||
+            (maneuverIndex != lastAnnouncedManeuverIndex ||
             announcementThreshold < lastAnnouncedDistance)) {
 
             // A new maneuver index always announces, while the same index needs a smaller band.
             // For example, after 500 is spoken for index 3, 480 m maps to 500 again and is
             // skipped, but 190 m maps to 200 and is spoken.
-            lastAnnouncedManeuverIndex = currentManeuverIndex
+            lastAnnouncedManeuverIndex = maneuverIndex
             lastAnnouncedDistance = announcementThreshold
             announceManeuver(nextManeuver, distanceToManeuver)
         }
@@ -1808,7 +1808,7 @@ class NavigationScreen(carContext: CarContext) :
         }
 
         // Action strip: Traffic Report, Voice Mute, Stop navigation
-        val actionStripBuilder = ActionStrip.Builder()
+        val actionStrip = ActionStrip.Builder()
             .addAction(
                 Action.Builder()
                     .setTitle("Alert")
@@ -1883,7 +1883,7 @@ class NavigationScreen(carContext: CarContext) :
         // Build the template with all navigation info
         val templateBuilder = NavigationTemplate.Builder()
             .setNavigationInfo(navInfoBuilder.build())
-            .setActionStrip(actionStripBuilder)
+            .setActionStrip(actionStrip)
             .setMapActionStrip(mapActionStrip)
             .setPanModeListener { isPanModeActive ->
                 Log.d("NavigationScreen", "Pan mode changed: isInPanMode=$isPanModeActive")
@@ -4084,15 +4084,15 @@ class NavigationScreen(carContext: CarContext) :
                 // We're on step i
                 if (i > currentStepIndex) {
                     // Check if we should advance based on progress threshold
-                    val previousStepDistance = maneuvers[currentStepIndex].distanceMeters
+                    val currentStepDistance = maneuvers[currentStepIndex].distanceMeters
                     // Continuing the example, no steps come before index 0, so the distance into
                     // step 0 is 350 and the progress is 350 / 300 ≈ 1.17.
                     val distanceIntoCurrentStep = distanceTraveled - (0 until currentStepIndex)
                         .sumOf { maneuvers[it].distanceMeters }
                     // A zero-length current step counts as fully complete, which avoids dividing
                     // by zero.
-                    val progressOnCurrentStep = if (previousStepDistance > 0) {
-                        distanceIntoCurrentStep / previousStepDistance
+                    val progressOnCurrentStep = if (currentStepDistance > 0) {
+                        distanceIntoCurrentStep / currentStepDistance
                     } else {
                         // With a progress of 1.0 the step is treated as finished, so the threshold
                         // test below passes.
