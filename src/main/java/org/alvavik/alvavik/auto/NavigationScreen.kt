@@ -1932,15 +1932,13 @@ class NavigationScreen(carContext: CarContext) :
                 val travelEstimate = travelEstimateBuilder.build()
 
                 templateBuilder.setDestinationTravelEstimate(travelEstimate)
-                // etaStr and the locals after it feed only the log line below.
+                // etaStr and distStr feed only the log line below.
                 val etaStr = SimpleDateFormat("HH:mm", Locale.getDefault())
                     .format(Date(estimatedArrivalTimeMillis))
-                val timeSecs = timeRemaining
                 val distStr = formatDistance(totalDistanceRemainingMeters)
-                val delaySecs = trafficDelaySeconds
-                Log.d("NavigationScreen", "TravelEstimate added: ETA $etaStr, ${timeSecs}s remaining, total distance: $distStr, trafficDelay: ${delaySecs}s, color: ${when {
-                    delaySecs > 180 -> "RED"
-                    delaySecs > 60 -> "YELLOW"
+                Log.d("NavigationScreen", "TravelEstimate added: ETA $etaStr, ${timeRemaining}s remaining, total distance: $distStr, trafficDelay: ${trafficDelaySeconds}s, color: ${when {
+                    trafficDelaySeconds > 180 -> "RED"
+                    trafficDelaySeconds > 60 -> "YELLOW"
                     else -> "DEFAULT"
                 }}")
             } catch (e: Exception) {
@@ -1998,7 +1996,6 @@ class NavigationScreen(carContext: CarContext) :
                 else -> CarColor.DEFAULT
             }
 
-            val trafficDelaySecondsAuto = trafficDelaySeconds
             val totalTravelEstimateBuilder = TravelEstimate.Builder(
                 totalDistanceEstimate,
                 eta
@@ -2006,7 +2003,7 @@ class NavigationScreen(carContext: CarContext) :
 
             // Mirrors the template: a color is attached only above 60 s, red above 180 s,
             // otherwise yellow.
-            if (trafficDelaySecondsAuto > 60) {
+            if (trafficDelaySeconds > 60) {
                 totalTravelEstimateBuilder.setRemainingTimeColor(remainingTimeColor)
             }
 
@@ -2113,8 +2110,6 @@ class NavigationScreen(carContext: CarContext) :
      */
     private fun notifyFlutterTripInfo() {
         try {
-            val lat = currentLatitude
-            val lng = currentLongitude
             // The step number sent is one-based (currentStepIndex + 1), the distance is the
             // current step's display value, and the last argument is the fixed tag "auto".
             AndroidAutoChannel.notifyFlutterTripInfo(
@@ -2123,8 +2118,8 @@ class NavigationScreen(carContext: CarContext) :
                 distanceRemaining.displayDistance.toDouble(),
                 timeRemaining.toDouble(),
                 currentManeuverType,
-                lat,
-                lng,
+                currentLatitude,
+                currentLongitude,
                 "auto"
             )
         } catch (e: Exception) {
