@@ -1799,8 +1799,8 @@ class NavigationScreen(carContext: CarContext) :
 
             // Build next step with the subsequent street name
             val nextStepBuilder = Step.Builder()
-                .setCue(nextNextStreet.toString())
-                .setRoad(nextNextStreet.toString())
+                .setCue(nextNextStreet)
+                .setRoad(nextNextStreet)
                 .setManeuver(nextManeuverBuilder.build())
 
             navInfoBuilder.setNextStep(nextStepBuilder.build())
