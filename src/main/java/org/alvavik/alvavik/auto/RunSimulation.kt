@@ -12,19 +12,19 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 internal suspend fun NavigationScreen.runSimulation(routePoints: List<Pair<Double, Double>>) {
-    val simSpeedMs = 8.33f // ~30 km/h
+    val simSpeedMps = 8.33f // ~30 km/h
     for (pointIndex in routePoints.indices) {
         if (!isSimulationMode || !isNavigating) break
         val (lat, lng) = routePoints[pointIndex]
         withContext(Dispatchers.Main) {
-            updateLocation(lat, lng, simSpeedMs)
+            updateLocation(lat, lng, simSpeedMps)
         }
         // Wait proportional to distance between points
         if (pointIndex + 1 < routePoints.size) {
             val (nextLat, nextLng) = routePoints[pointIndex + 1]
             val dist = calculateDistanceMeters(lat, lng, nextLat, nextLng)
             // A distance of 83.3 gives 10000 ms, which is capped to 5000.
-            val delayMs = (dist / simSpeedMs * 1000).toLong().coerceIn(100, 5000)
+            val delayMs = (dist / simSpeedMps * 1000).toLong().coerceIn(100, 5000)
             delay(delayMs)
         }
     }
