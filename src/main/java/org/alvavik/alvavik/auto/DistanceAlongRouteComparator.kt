@@ -4,7 +4,7 @@
  */
 package org.alvavik.alvavik.auto
 
-internal class DistanceAlongRouteComparator<T> : Comparator<NavigationScreen.POIOnRoute> {
+internal class DistanceAlongRouteComparator : Comparator<NavigationScreen.POIOnRoute> {
     override fun compare(a: NavigationScreen.POIOnRoute, b: NavigationScreen.POIOnRoute): Int =
         a.distanceAlongRoute.compareTo(b.distanceAlongRoute)
 }
